@@ -1,0 +1,4 @@
+package com.tencent.avsdk.listener;
+
+public interface IMControlListener {
+}
