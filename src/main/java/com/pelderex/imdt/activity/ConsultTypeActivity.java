@@ -14,7 +14,7 @@ import com.loopj.android.http.RequestParams;
 import com.pelderex.imdt.R;
 import com.pelderex.imdt.adapter.SortAdapter;
 import com.pelderex.imdt.entity.ConsultTypeEntity;
-import com.pelderex.imdt.entity.ServerRequestParams;
+import com.pelderex.entity.ServerRequestParams;
 import com.pelderex.imdt.util.AsyncHttpClientUtil;
 import com.pelderex.imdt.util.PinyinComparator;
 import com.pelderex.imdt.view.BackwardTitleBar;

@@ -20,7 +20,7 @@ import com.pelderex.imdt.R;
 import com.pelderex.imdt.activity.ConsultInfoActivity;
 import com.pelderex.imdt.activity.LoginActivity;
 import com.pelderex.imdt.business.LogoutBusiness;
-import com.pelderex.imdt.entity.ServerRequestParams;
+import com.pelderex.entity.ServerRequestParams;
 import com.pelderex.imdt.util.AsyncHttpClientUtil;
 
 import cz.msebera.android.httpclient.Header;

@@ -44,7 +44,7 @@ import com.tencent.avsdk.control.AVEndpointControl;
 import com.tencent.avsdk.control.QavsdkControl;
 import com.tencent.avsdk.listener.QavControlListener;
 import com.pelderex.entity.ServerRequestParams;
-import com.pelderex.util.AsyncHttpClientUtil;
+import com.pelderex.imdt.util.AsyncHttpClientUtil;
 
 import cz.msebera.android.httpclient.Header;
 
