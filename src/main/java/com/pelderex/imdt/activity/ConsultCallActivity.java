@@ -62,7 +62,7 @@ public class ConsultCallActivity extends Activity {
                 intent.putExtra("userName", userName);
                 intent.putExtra("userSign", sig);
                 intent.putExtra("userId", identifier);
-                intent.putExtra("message", String.valueOf(data));
+                intent.putExtra("message", new String(data));
                 startActivity(intent);
                 ConsultCallActivity.this.finish();
             }

@@ -22,7 +22,7 @@ import com.loopj.android.http.RequestParams;
 import com.nereo.multi_image_selector.MultiImageSelectorActivity;
 import com.pelderex.imdt.R;
 import com.pelderex.imdt.adapter.StickyGridAdapter;
-import com.pelderex.imdt.entity.ServerRequestParams;
+import com.pelderex.entity.ServerRequestParams;
 import com.pelderex.imdt.util.AsyncHttpClientUtil;
 import com.pelderex.imdt.view.BackwardTitleBar;
 
@@ -445,8 +445,8 @@ public class ReportActivity extends Activity {
 						Date date = new Date();
 						String dateString = df.format(date);// new Date()为获取当前系统时间
 						object.put("mh_datetime", dateString);
-						object.put("thumb_url", "http://consult-server.example:8080"+object.get("thumburl"));
-						object.put("mh_url", "http://consult-server.example:8080"+object.get("rawurl"));
+						object.put("thumb_url", AsyncHttpClientUtil.BASE_URL+object.get("thumburl"));
+						object.put("mh_url", AsyncHttpClientUtil.BASE_URL+object.get("rawurl"));
 						object.put("mh_type", mh_type);
 						object.put("mh_id", object.get("id"));
 						mGirdList.add(object);

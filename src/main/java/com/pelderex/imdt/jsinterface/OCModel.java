@@ -31,7 +31,7 @@ import com.pelderex.imdt.activity.ReportActivity;
 import com.pelderex.imdt.constant.Constant;
 import com.pelderex.imdt.entity.AddressEntity;
 import com.pelderex.imdt.entity.PayResult;
-import com.pelderex.imdt.entity.ServerRequestParams;
+import com.pelderex.entity.ServerRequestParams;
 import com.pelderex.imdt.util.AESOperator;
 import com.pelderex.imdt.util.AreaDataBase;
 import com.pelderex.imdt.util.AsyncHttpClientUtil;
@@ -329,7 +329,7 @@ public class OCModel {
             }else{
                 SharedPreferences pref = webView.getContext().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                 if (key.equals("userId")){
-                    result = pref.getString("user_id","");
+                    result = pref.getString("userId","");
                 }else if(key.equals("usertype")){
                     result = pref.getInt("usertype",1);
                 }else if(key.equals("acid")||key.equals("ac_id")){
@@ -828,7 +828,7 @@ public class OCModel {
         //    获取订单信息
         JSONObject data = new JSONObject();
         try {
-            data.put("acid",dataObject.getString("acid"));
+            data.put("acid",dataObject.getString("ac_id"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
