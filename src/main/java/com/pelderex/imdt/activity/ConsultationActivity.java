@@ -30,12 +30,19 @@ public class ConsultationActivity extends Activity {
     private WebView webView;
 
     @Override
-    @SuppressLint("SetJavaScriptEnabled")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.webview_layout);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = showPage(this, "ptsconsultation.html");
         consultWebView = webView;
+    }
+
+    /**
+     * 会诊网页界面：webview_layout，注入OCModel，标题栏随页面标题，载入解密后的页面(ConsultDetailActivity 同用)
+     */
+    @SuppressLint("SetJavaScriptEnabled")
+    static WebView showPage(final Activity activity, String page) {
+        activity.setContentView(R.layout.webview_layout);
+        final WebView webView = (WebView) activity.findViewById(R.id.webView1);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -57,17 +64,18 @@ public class ConsultationActivity extends Activity {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                BackwardTitleBar titleBar = new BackwardTitleBar(ConsultationActivity.this);
+                BackwardTitleBar titleBar = new BackwardTitleBar(activity);
                 titleBar.setWebViewTitleBar(webView, title);
             }
         });
         String newFile = null;
         try {
-            newFile = AESOperator.decrypt("ptsconsultation.html");
+            newFile = AESOperator.decrypt(page);
         } catch (Exception e) {
             e.printStackTrace();
         }
         webView.loadUrl(Constant.APPVIEW_PATH + newFile);
+        return webView;
     }
 
     @Override
