@@ -56,11 +56,17 @@ public class TIMManager {
         listeners.add(listener);
     }
 
-    // The cloud delivers a sent message to the receivers later, on the main thread.
+    // The cloud delivers a sent message to the receivers later, on the main thread: a group message to every
+    // listener, a C2C one only when the logged-in user is its peer or sender.
     void deliver(final TIMMessage msg) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                TIMConversation conversation = msg.getConversation();
+                if (conversation.getType() == TIMConversationType.C2C && !conversation.getPeer().equals(identifier)
+                        && !msg.getSender().equals(identifier)) {
+                    return;
+                }
                 for (TIMMessageListener listener : listeners) {
                     listener.onNewMessages(Collections.singletonList(msg));
                 }
