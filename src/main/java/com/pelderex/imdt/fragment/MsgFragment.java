@@ -76,9 +76,9 @@ public class MsgFragment extends PullToRefreshListFragment {
 	            @Override
 	            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 	            	// Restart at page 1 and drop the old rows so the reload does not append
-	            	// duplicates.
+	            	// duplicates; the adapter empties that list and tells the list view.
 	            	pageNo = 1;
-	            	msgList.clear();
+	            	adapter.clear();
 	            	getMsgList();
 	            }
 	            
@@ -108,11 +108,14 @@ public class MsgFragment extends PullToRefreshListFragment {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
+						// A reply that comes after the fragment has left its activity is dropped.
+						if (!isAdded()) {
+							return;
+						}
 						try {
 							Log.i("request response", response.toString());
 							Log.i("test",""+pageNo);
-							// Only a 200 reply calls onRefreshComplete; 401 and other codes leave
-							// the refresh state as it is.
+							// A 401 leaves the refresh state as it is; other replies end it.
 							if (response.getInt("R") == 200) {
 								JSONObject paramdata = response
 										.getJSONObject("Paramdata");
@@ -163,17 +166,27 @@ public class MsgFragment extends PullToRefreshListFragment {
 								String info = response.getString("I");
 								Toast.makeText(getActivity(), info, Toast.LENGTH_SHORT)
 										.show();
+								getPullToRefreshListView().onRefreshComplete();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						getPullToRefreshListView().onRefreshComplete();
 					}
 				});
 
 	}
 	 @Override  
 	    public void onListItemClick(ListView l, View v, int position, long id) {  
-		 	Intent intent = new Intent(getActivity(),ConsultInfoActivity.class);
+		// The "暂无消息" placeholder row has no message behind it.
+		if (msgList.isEmpty()) {
+			return;
+		}
+	 	Intent intent = new Intent(getActivity(),ConsultInfoActivity.class);
 			try {
 				// List positions are one ahead of msgList indices, so the row at position 1 opens
 				// msgList.get(0).

@@ -2,9 +2,12 @@ package com.pelderex.imdt.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -20,6 +23,8 @@ import com.pelderex.imdt.activity.MainActivity;
 import com.pelderex.imdt.util.AsyncHttpClientUtil;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,8 +98,28 @@ public class MsgFragmentTest {
         pull(true);
         TestSupport.waitUntil(() -> "已加载所有数据".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(13, fragment.getListAdapter().getCount());
+        boolean[] told = {false}; // 下拉清空旧行时列表须得到通知
+        fragment.getListAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
         pull(false);
+        assertTrue(told[0]);
         waitRows(5);
+
+        // 出错的答复或连不上服务器也结束刷新状态
+        String base = AsyncHttpClientUtil.BASE_URL;
+        AsyncHttpClientUtil.BASE_URL = base + "/v0";
+        fragment.getPullToRefreshListView().setRefreshing(false);
+        pull(false);
+        TestSupport.waitUntil(() -> !fragment.getPullToRefreshListView().isRefreshing());
+        AsyncHttpClientUtil.BASE_URL = "http://127.0.0.1:1";
+        fragment.getPullToRefreshListView().setRefreshing(false);
+        pull(false);
+        TestSupport.waitUntil(() -> !fragment.getPullToRefreshListView().isRefreshing());
+        AsyncHttpClientUtil.BASE_URL = base;
     }
 
     @Test
@@ -102,12 +128,31 @@ public class MsgFragmentTest {
         open();
         waitRows(1);
         assertEquals("暂无消息", fragment.getListAdapter().getItem(0));
+        fragment.getPullToRefreshListView().getRefreshableView().performItemClick(null, 1, 0); // 占位行不打开什么
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         String base = AsyncHttpClientUtil.BASE_URL;
         AsyncHttpClientUtil.BASE_URL = base + "/v0"; // 服务器不认识的接口：提示其信息
         open();
         TestSupport.waitUntil(() -> "未知接口: v0/User/MyMessage".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(fragment.getListAdapter());
+        AsyncHttpClientUtil.BASE_URL = base;
+
+        try (ServerSocket slow = new ServerSocket(0)) { // 答复到达前离开界面：答复被丢下
+            slow.setSoTimeout(10000);
+            AsyncHttpClientUtil.BASE_URL = "http://127.0.0.1:" + slow.getLocalPort();
+            ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+            left.pause().stop().destroy();
+            try (Socket call = slow.accept()) {
+                byte[] body = "{\"R\":200,\"Paramdata\":{\"pagecount\":0}}".getBytes();
+                call.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
+                call.getOutputStream().write(body);
+                for (int i = 0; i < 10; i++) {
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
+        }
         AsyncHttpClientUtil.BASE_URL = base;
 
         ServerRequestParams.setInstance("expired", "dev-1", 0); // 会话失效：注销并换成登录界面
