@@ -59,8 +59,8 @@ public class ConsultTypeActivity extends Activity {
                 (new SideBar.OnTouchingLetterChangedListener() {
                     @Override
                     public void onTouchingLetterChanged(String s) {
-                        //该字母首次出现的位置
-                        int position = adapter.getPositionForSection(s.charAt(0));
+                        //该字母首次出现的位置（列表未到时没有）
+                        int position = adapter == null ? -1 : adapter.getPositionForSection(s.charAt(0));
                         if (position != -1) {
                             sortListView.setSelection(position);
                         }

@@ -12,6 +12,9 @@ public class PinyinComparator implements Comparator<ConsultTypeEntity> {
 	 */
 	@Override
 	public int compare(ConsultTypeEntity o1, ConsultTypeEntity o2) {
+		if (o1.getPy().equals(o2.getPy())) {
+			return 0;
+		}
 		if (o1.getPy().equals("@")
 				|| o2.getPy().equals("#")) {
 			return -1;

@@ -2,6 +2,7 @@ package com.pelderex.imdt.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import com.pelderex.imdt.TestSupport;
 import com.pelderex.imdt.adapter.SortAdapter;
 import com.pelderex.imdt.entity.ConsultTypeEntity;
 import com.pelderex.imdt.util.AsyncHttpClientUtil;
+import com.pelderex.imdt.util.PinyinComparator;
 import com.pelderex.imdt.view.SideBar;
 
 import org.junit.Test;
@@ -78,6 +80,17 @@ public class ConsultTypeActivityTest {
         assertArrayEquals(new String[]{"普外科", "202"}, shadowOf(activity).getResultIntent().getStringArrayExtra("result"));
     }
 
+    @Test
+    public void equalLettersCompareEqual() {
+        ConsultTypeEntity a = new ConsultTypeEntity(), b = new ConsultTypeEntity();
+        a.setPy("#");
+        b.setPy("#");
+        assertEquals(0, new PinyinComparator().compare(a, b));
+        a.setPy("@");
+        b.setPy("@");
+        assertEquals(0, new PinyinComparator().compare(a, b));
+    }
+
     private static int firstVisible(ListView list) {
         shadowOf(Looper.getMainLooper()).idle();
         return list.getFirstVisiblePosition();
@@ -90,6 +103,8 @@ public class ConsultTypeActivityTest {
         ConsultTypeActivity activity = open();
         TestSupport.waitUntil(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(((ListView) activity.findViewById(R.id.country_lvcountry)).getAdapter());
+        touchLetter((SideBar) activity.findViewById(R.id.sidrbar), 'S' - 'A'); // 没有列表：字母条不动
+        assertFalse(activity.isFinishing());
 
         String base = AsyncHttpClientUtil.BASE_URL;
         AsyncHttpClientUtil.BASE_URL = base + "/files"; // 答复不是 JSON（服务器的 404 文本）
