@@ -91,7 +91,10 @@ public class ReportActivity extends Activity {
         }
 		
 		reportView = (GridView) findViewById(R.id.reportView);
-		// Asynchronous: gridAdapter is assigned only in the success callback of this request.
+		// The grid has its adapter from the start, so editing and uploads work before or without
+		// the list; the list request's success callback sets a new one.
+		gridAdapter = new StickyGridAdapter(ReportActivity.this, mGirdList, reportView);
+		reportView.setAdapter(gridAdapter);
 		getReport();
 		
 		reportView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -181,8 +184,8 @@ public class ReportActivity extends Activity {
 			case R.id.tvDelete:
 				if(isCheckBoxEnable){
 					if(mSelectedImages.size() > 0){
-						// Edit mode ends at once, but mSelectedImages must stay intact until the
-						// delete response arrives, because that callback reads it to remove rows.
+						// Edit mode ends at once; the delete response removes the rows that were
+						// selected when the request was sent.
 						deleteSelectItems();
 						tvEdit.setText("编辑");
 						tvUpload.setVisibility(View.VISIBLE);
@@ -302,6 +305,8 @@ public class ReportActivity extends Activity {
 	private void deleteSelectItems(){
 		String ids = "";
 		JSONObject data = new JSONObject();
+		// The rows deleted are those selected now; editing again clears mSelectedImages.
+		final List<Integer> selected = new ArrayList<>(mSelectedImages);
 		try {
 			int size =  mSelectedImages.size();
 			for(int i = 0; i< size ; i++){
@@ -327,9 +332,9 @@ public class ReportActivity extends Activity {
                         // the lower indices still to be removed unshifted. For example, [0,2]
                         // removes 2 and then 0. intValue() selects remove(int), which removes by
                         // index.
-                        Collections.sort(mSelectedImages);
-						for(int i = mSelectedImages.size()-1; i >= 0; i--){
-                            mGirdList.remove(mSelectedImages.get(i).intValue());
+                        Collections.sort(selected);
+						for(int i = selected.size()-1; i >= 0; i--){
+                            mGirdList.remove(selected.get(i).intValue());
 						}
                         gridAdapter.notifyDataSetChanged();
 						mSelectedImages.clear();

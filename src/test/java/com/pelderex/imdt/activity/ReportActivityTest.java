@@ -2,7 +2,6 @@ package com.pelderex.imdt.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,7 @@ import com.pelderex.imdt.util.AsyncHttpClientUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -165,7 +165,9 @@ public class ReportActivityTest {
     public void refusalsAndFailures() throws Exception {
         open("s3002x"); // 不是该用户的就诊人：服务器拒绝，提示其信息
         TestSupport.waitUntil(() -> "无权查看该就诊人的资料".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(grid.getAdapter());
+        assertEquals(0, grid.getAdapter().getCount());
+        activity.findViewById(R.id.tvAdd).performClick(); // 没有列表也能进入编辑
+        assertEquals("取消", ((TextView) activity.findViewById(R.id.tvAdd)).getText().toString());
 
         open("s3001");
         waitRows(6);
@@ -177,6 +179,16 @@ public class ReportActivityTest {
         assertEquals(6, grid.getAdapter().getCount());
 
         String base = AsyncHttpClientUtil.BASE_URL;
+        AsyncHttpClientUtil.BASE_URL = "http://127.0.0.1:1"; // 列表连不上服务器，上传的照片仍显示
+        open("s3001");
+        AsyncHttpClientUtil.BASE_URL = base;
+        File photo = Files.createTempFile("pick", ".jpg").toFile();
+        Files.copy(new File("stubs/server/seed/files/photo1.jpg").toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(activity).receiveResult(pickPhotos(), Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, new ArrayList<>(Arrays.asList(photo.getPath()))));
+        TestSupport.waitUntil(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitRows(1);
+
         AsyncHttpClientUtil.BASE_URL = base + "/files"; // 答复不是 JSON（服务器的 404 文本）
         try {
             open("s3001");
