@@ -407,50 +407,54 @@ public class OCModel {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (areaDataBase==null){
-                    areaDataBase = new AreaDataBase();
-                    areaDataBase.getAreaData();
-                    proList = areaDataBase.getProList();
-                    cityList = areaDataBase.getCityList();
-                    districtList = areaDataBase.getDistrictList();
-                }
+                // Under the class lock, as selectDistrict and selectStreet read these lists
+                // and indexes.
+                synchronized (OCModel.class) {
+                    if (areaDataBase==null){
+                        areaDataBase = new AreaDataBase();
+                        areaDataBase.getAreaData();
+                        proList = areaDataBase.getProList();
+                        cityList = areaDataBase.getCityList();
+                        districtList = areaDataBase.getDistrictList();
+                    }
 
-                try {
-                    if (finalCitysArray!=null){
-                        for (int j = 0,jLen=proList.size();j<jLen;j++){
-                            if (proList.get(j).getCode().equals(((JSONObject)finalCitysArray.get(0)).getString("code"))){
-                                index1 = j;
-                                break;
-                            }
-                        }
-                        if (cityList.size()>index1){
-                            for (int j = 0,jLen=cityList.get(index1).size();j<jLen;j++){
-                                if (cityList.get(index1).get(j).getCode().equals(((JSONObject)finalCitysArray.get(1)).getString("code"))){
-                                    index2 = j;
+                    try {
+                        if (finalCitysArray!=null){
+                            for (int j = 0,jLen=proList.size();j<jLen;j++){
+                                if (proList.get(j).getCode().equals(((JSONObject)finalCitysArray.get(0)).getString("code"))){
+                                    index1 = j;
                                     break;
                                 }
                             }
-                            if (districtList.get(index1).size()>index2){
-                                for (int j = 0,jLen=districtList.get(index1).get(index2).size();j<jLen;j++){
-                                    if (districtList.get(index1).get(index2).get(j).getCode().equals(((JSONObject)finalCitysArray.get(2)).getString("code"))){
-                                        index3 = j;
+                            if (cityList.size()>index1){
+                                for (int j = 0,jLen=cityList.get(index1).size();j<jLen;j++){
+                                    if (cityList.get(index1).get(j).getCode().equals(((JSONObject)finalCitysArray.get(1)).getString("code"))){
+                                        index2 = j;
                                         break;
                                     }
                                 }
+                                if (districtList.get(index1).size()>index2){
+                                    for (int j = 0,jLen=districtList.get(index1).get(index2).size();j<jLen;j++){
+                                        if (districtList.get(index1).get(index2).get(j).getCode().equals(((JSONObject)finalCitysArray.get(2)).getString("code"))){
+                                            index3 = j;
+                                            break;
+                                        }
+                                    }
+                                }else{
+                                    index3 = 0;
+                                }
                             }else{
+                                index2 = 0;
                                 index3 = 0;
                             }
                         }else{
+                            index1 = 0;
                             index2 = 0;
                             index3 = 0;
                         }
-                    }else{
-                        index1 = 0;
-                        index2 = 0;
-                        index3 = 0;
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 }
             }
         }).start();
@@ -538,7 +542,7 @@ public class OCModel {
      * 地区选择
      *
      */
-    public static void selectDistrict(WebView webView, JSONObject args, final JsCallback callback) throws JSONException {
+    public static synchronized void selectDistrict(WebView webView, JSONObject args, final JsCallback callback) throws JSONException {
         Log.i("args is", args.toString());
         //省市区选择
         OptionsPickerView pvOptions = new OptionsPickerView(webView.getContext());
@@ -606,7 +610,7 @@ public class OCModel {
      * 选择街道
      *
      */
-    public static void selectStreet(WebView webView, String dcode, String streetcode, final JsCallback callback) {
+    public static synchronized void selectStreet(WebView webView, String dcode, String streetcode, final JsCallback callback) {
         OptionsPickerView pvOptions = new OptionsPickerView(webView.getContext());
 
         final ArrayList<ArrayList<ArrayList<ArrayList<AddressEntity>>>> roadList = areaDataBase.getRoadList();
@@ -1015,7 +1019,7 @@ public class OCModel {
      */
     public static void postConsultationDetail(final WebView webView, JSONObject args , final JsCallback successfunc,JsCallback failurefunc) throws JsCallback.JsCallbackException {
         String acid = (String) getValue(webView,"ac_id");
-        Log.i("getValue",acid);
+        Log.i("getValue",acid+"");
         JSONObject sign = new JSONObject();
         try {
         sign.put("acid",acid);

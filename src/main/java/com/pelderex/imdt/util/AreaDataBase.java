@@ -15,8 +15,8 @@ import java.util.ArrayList;
  */
 public class AreaDataBase {
 	/**
-	 * These lists are static, so all instances share them, and each getAreaData call appends to
-	 * what earlier calls left.
+	 * These lists are static, so all instances share them; each getAreaData call starts new ones,
+	 * and lists taken from an earlier call stay as they were.
 	 */
 	private static ArrayList<ArrayList<ArrayList<ArrayList<AddressEntity>>>> roadList = new ArrayList<ArrayList<ArrayList<ArrayList<AddressEntity>>>>();
 	private static ArrayList<ArrayList<ArrayList<AddressEntity>>> districtList = new ArrayList<ArrayList<ArrayList<AddressEntity>>>();
@@ -28,6 +28,10 @@ public class AreaDataBase {
 	
 	
 	public void getAreaData(){
+		proList = new ArrayList<AddressEntity>();
+		cityList = new ArrayList<ArrayList<AddressEntity>>();
+		districtList = new ArrayList<ArrayList<ArrayList<AddressEntity>>>();
+		roadList = new ArrayList<ArrayList<ArrayList<ArrayList<AddressEntity>>>>();
 		SQLiteDatabase database;
         database = SQLiteDatabase.openOrCreateDatabase(databaseFilename,null);
 

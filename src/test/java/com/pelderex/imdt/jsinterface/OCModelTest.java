@@ -18,8 +18,11 @@ import com.pelderex.imdt.TestSupport;
 import com.pelderex.imdt.activity.ConsultInfoActivity;
 import com.pelderex.imdt.activity.ConsultInfoActivityTest;
 import com.pelderex.imdt.activity.ReportActivity;
+import com.pelderex.imdt.util.AreaDataBase;
 import com.pelderex.imdt.wxapi.WXPayEntryActivity;
 import com.pelderex.stub.ConsultServer;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -156,18 +159,18 @@ public class OCModelTest {
                 .put("citys", "[{\"code\":\"330000\"},{\"code\":\"330100\"},{\"code\":\"330106\"}]")
                 .put("road", "{\"code\":\"330106002\"}");
         OCModel.setParameters(webView, new JSONObject().put("addressdata", address.toString()));
+        Field loaded = OCModel.class.getDeclaredField("areaDataBase"); // as at the app's start: not loaded yet
+        loaded.setAccessible(true);
+        loaded.set(null, null);
         JSONObject back = OCModel.parameters(webView).getJSONObject("addressdata");
         assertEquals("330106", back.getJSONArray("citys").getJSONObject(2).getString("code"));
         assertEquals("330106002", back.getJSONObject("road").getString("code"));
         JSONObject saved = json("{\"citys\":1,\"road\":2}");
-        TestSupport.waitUntil(() -> {
-            try {
-                OCModel.selectDistrict(webView, saved, fn(1));
-            } catch (JSONException e) {
-                throw new AssertionError(e);
-            }
-            return picker(false).equals("浙江省/杭州市/西湖区");
-        });
+        for (long until = System.currentTimeMillis() + 5000; loaded.get(null) == null && System.currentTimeMillis() < until; ) {
+            Thread.yield(); // the page asks once the area data has begun to load
+        }
+        OCModel.selectDistrict(webView, saved, fn(1));
+        assertEquals("浙江省/杭州市/西湖区", picker(false));
         OCModel.selectDistrict(webView, saved, fn(1));
         assertEquals("浙江省/宁波市/海曙区", picker(true, -1, 1));
         assertEquals("[{\"code\":\"330000\",\"name\":\"浙江省\"},{\"code\":\"330200\",\"name\":\"宁波市\"},"
@@ -185,6 +188,13 @@ public class OCModelTest {
         prompt(webView, "selectStreet", "[\"string\",\"object\",\"function\"]", "[\"330106\",{},5]");
         assertEquals("北山街道", picker(true));
         assertEquals("330106001", answered(5).getJSONObject(0).getString("code"));
+
+        AreaDataBase again = new AreaDataBase(); // a second load holds each province once
+        again.getAreaData();
+        int provinces = again.getProList().size();
+        again.getAreaData();
+        assertEquals(provinces, again.getProList().size());
+        assertEquals(provinces, again.getCityList().size());
     }
 
     @Test
