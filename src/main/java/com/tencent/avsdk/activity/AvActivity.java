@@ -269,11 +269,13 @@ public class AvActivity extends Activity implements View.OnClickListener {
       // wifi
       NetworkInfo wifiNetInfo = connectMgr.getNetworkInfo
               (ConnectivityManager.TYPE_WIFI);
-      Log.e(TAG, "WL_DEBUG netinfo mobile = " + mobNetInfo.isConnected() + ", wifi = " + wifiNetInfo.isConnected());
+      // A device without mobile data has no mobile network info.
+      boolean mobConnected = mobNetInfo != null && mobNetInfo.isConnected();
+      Log.e(TAG, "WL_DEBUG netinfo mobile = " + mobConnected + ", wifi = " + wifiNetInfo.isConnected());
       int iType = Util.getNetWorkType(ctx);
       Log.e(TAG, "WL_DEBUG connectionReceiver getNetWorkType = " + iType);
       mQavsdkControl.setNetType(iType);
-      if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+      if (!mobConnected && !wifiNetInfo.isConnected()) {
         Log.e(TAG, "WL_DEBUG connectionReceiver no network = ");
       }
     }
@@ -401,6 +403,9 @@ public class AvActivity extends Activity implements View.OnClickListener {
     if (inputStreamThread != null) {
       inputStreamThread.canRun = false;
       inputStreamThread = null;
+    }
+    if (instance == this) {
+      instance = null;
     }
     mQavsdkControl.exitRoom();
     mQavsdkControl.stopContext();
@@ -597,9 +602,9 @@ public class AvActivity extends Activity implements View.OnClickListener {
         }
       } else if (strAction.equals("com.tencent.avsdk.ACTION_ENABLE_EXTERNAL_CAPTURE_COMPLETE")) {
         refreshCameraUI();
-        mOnOffCameraErrorCode = intent.getIntExtra("av_error_result", 0);
+        mEnableExternalCaptureErrorCode = intent.getIntExtra("av_error_result", 0);
         boolean isEnable = intent.getBooleanExtra("isEnable", false);
-        if (mOnOffCameraErrorCode == 0) {
+        if (mEnableExternalCaptureErrorCode == 0) {
           if (isEnable) {
             // A new capture thread is created each time enabling succeeds.
             inputStreamThread = new ExternalCaptureThread(getApplicationContext());
@@ -901,16 +906,16 @@ public class AvActivity extends Activity implements View.OnClickListener {
     }
 
     if (isOnOffExternalCapture) {
-      if (isEnable) {
-        Util.switchWaitingDialog(this, mDialogAtOnExternalCapture, DIALOG_AT_OFF_EXTERNAL_CAPTURE, true);
-        Util.switchWaitingDialog(this, mDialogAtOffExternalCapture, DIALOG_AT_ON_EXTERNAL_CAPTURE, false);
+      if (isEnableExternalCapture) {
+        Util.switchWaitingDialog(this, mDialogAtOffExternalCapture, DIALOG_AT_OFF_EXTERNAL_CAPTURE, true);
+        Util.switchWaitingDialog(this, mDialogAtOnExternalCapture, DIALOG_AT_ON_EXTERNAL_CAPTURE, false);
       } else {
-        Util.switchWaitingDialog(this, mDialogAtOnExternalCapture, DIALOG_AT_OFF_EXTERNAL_CAPTURE, false);
-        Util.switchWaitingDialog(this, mDialogAtOffExternalCapture, DIALOG_AT_ON_EXTERNAL_CAPTURE, true);
+        Util.switchWaitingDialog(this, mDialogAtOffExternalCapture, DIALOG_AT_OFF_EXTERNAL_CAPTURE, false);
+        Util.switchWaitingDialog(this, mDialogAtOnExternalCapture, DIALOG_AT_ON_EXTERNAL_CAPTURE, true);
       }
     } else {
-      Util.switchWaitingDialog(this, mDialogAtOnExternalCapture, DIALOG_AT_OFF_EXTERNAL_CAPTURE, false);
-      Util.switchWaitingDialog(this, mDialogAtOffExternalCapture, DIALOG_AT_ON_EXTERNAL_CAPTURE, false);
+      Util.switchWaitingDialog(this, mDialogAtOffExternalCapture, DIALOG_AT_OFF_EXTERNAL_CAPTURE, false);
+      Util.switchWaitingDialog(this, mDialogAtOnExternalCapture, DIALOG_AT_ON_EXTERNAL_CAPTURE, false);
     }
 
     refreshVideoOrVoiceView();

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,6 +150,20 @@ public class AvActivityTest {
         assertEquals(View.GONE, av.findViewById(R.id.layout_wait_doctor).getVisibility());
         idle(Duration.ofSeconds(31)); // no longer waiting for an answer
         assertFalse(av.isFinishing());
+        av.findViewById(R.id.qav_bottombar_enable_ex).performClick(); // with the camera on
+        ProgressDialog waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.at_on_external_capture), shadowOf(waiting).getMessage().toString());
+        assertTrue(waiting.isShowing());
+        ShadowLooper.idleMainLooper();
+        assertFalse(waiting.isShowing());
+        assertEquals(app.getString(R.string.video_close_external_acc_txt), text(av, R.id.qav_bottombar_enable_ex));
+        app.sendBroadcast(new Intent("com.tencent.avsdk.ACTION_ENABLE_EXTERNAL_CAPTURE_COMPLETE").putExtra("av_error_result", 7));
+        ShadowLooper.idleMainLooper(); // the SDK could not turn it off: its own code, not the camera's
+        assertEquals(app.getString(R.string.error_code_prefix) + 7, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // a device without mobile data
+        ShadowLooper.idleMainLooper();
 
         av.findViewById(R.id.qav_bottombar_camera).performClick();
         ShadowLooper.idleMainLooper();
@@ -161,9 +179,6 @@ public class AvActivityTest {
         assertFalse(control.getAVContext().getAudioCtrl().isMicEnabled());
         av.findViewById(R.id.qav_show_tips).performClick();
         assertEquals(app.getString(R.string.tips_close), text(av, R.id.qav_show_tips));
-        av.findViewById(R.id.qav_bottombar_enable_ex).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(app.getString(R.string.video_close_external_acc_txt), text(av, R.id.qav_bottombar_enable_ex));
         av.findViewById(R.id.qav_bottombar_enable_user_rend).performClick();
         assertEquals(app.getString(R.string.start_recording_video), text(av, R.id.qav_bottombar_enable_user_rend));
         assertTrue(av.isRecordVideo);
