@@ -49,7 +49,7 @@ public class CallVideoActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_call_video);
         // init must run before getData, because getData parses the "message" extra that init
-        // stores. When state is restored, init skips the extras, so these fields stay null.
+        // stores. The extras come from the intent, which a recreated activity keeps.
         init(savedInstanceState);
         mActivity = this;
         getData();
@@ -129,19 +129,20 @@ public class CallVideoActivity extends Activity {
     }
 
     private void init(Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
-            Intent intent = getIntent();
-            message = intent.getStringExtra("message");
+        Intent intent = getIntent();
+        message = intent.getStringExtra("message");
 
-            userId = intent.getStringExtra("userId");
-            userName = intent.getStringExtra("userName");
-            userSign = intent.getStringExtra("userSign");
-        }
+        userId = intent.getStringExtra("userId");
+        userName = intent.getStringExtra("userName");
+        userSign = intent.getStringExtra("userSign");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mActivity == this) {
+            mActivity = null;
+        }
         if (mPlayer != null) {
             mPlayer.release();
         }

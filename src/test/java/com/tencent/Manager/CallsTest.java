@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
@@ -133,7 +134,8 @@ public class CallsTest {
         assertEquals("p1001", hangUp.getString("senderId"));
         assertEquals(1204, hangUp.getInt("roomId"));
 
-        ring = Robolectric.buildActivity(CallVideoActivity.class, ringIntent).setup().get();
+        ring = Robolectric.buildActivity(CallVideoActivity.class, ringIntent).setup(new Bundle()).get(); // recreated
+        assertEquals("李医生", text(ring, R.id.qav_wait_doctor_header_title));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertTrue(!ring.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
