@@ -49,22 +49,22 @@ public class ViedoManager {
                 Log.v(TAG, "" + what);
                 switch (what) {
                     // login failed
-                    case 100:
-                    case 102:
+                    case QavsdkControl.START_CONTEXT_FAIL:
+                    case QavsdkControl.ENTER_ROOM_FAIL:
                         if( loadDialog != null)
                             loadDialog.dismiss();
                         isRunning = false;
                         Toast.makeText(context, R.string.qav_login_fail, Toast.LENGTH_SHORT).show();
                         break;
                     // logged in, now enter the room
-                    case 101: {
+                    case QavsdkControl.START_CONTEXT_SUCCESS: {
                         QavControlListener ql = (QavControlListener) context.getApplicationContext();
                         QavsdkControl mQavsdkControl = ql.getQavsdkControl();
                         mQavsdkControl.enterRoom(roomId, "", videoHandler);
                         break;
                     }
                     // room entered, open the video screen
-                    case 103:
+                    case QavsdkControl.ENTER_ROOM_SUCCESS:
 
                         if( loadDialog != null)
                             loadDialog.dismiss();

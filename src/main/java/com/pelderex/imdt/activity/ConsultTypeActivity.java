@@ -118,7 +118,7 @@ public class ConsultTypeActivity extends Activity {
                     else {
 
                         String info = response.getString("I");
-                        Toast.makeText(ConsultTypeActivity.this,info,0).show();
+                        Toast.makeText(ConsultTypeActivity.this,info,Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {

@@ -49,7 +49,7 @@ public class VideoRecorderActivity extends Activity {
     }
 
     private void startRecord() {
-        if (Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(PERMISSIONS[0]) != PackageManager.PERMISSION_GRANTED
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (checkSelfPermission(PERMISSIONS[0]) != PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(PERMISSIONS[1]) != PackageManager.PERMISSION_GRANTED)) {
             requestPermissions(PERMISSIONS, 0);
             return;

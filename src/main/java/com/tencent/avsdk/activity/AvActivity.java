@@ -425,11 +425,11 @@ public class AvActivity extends Activity implements View.OnClickListener {
   @Override
   public void onClick(View view) {
     int viewId = view.getId();
-    // Mode 0 is sent when handfree is unchecked and 1 when checked.
+    // The speaker mode is sent when handfree is unchecked and the headset mode when checked.
     if (viewId == R.id.qav_bottombar_handfree) {
       AVAudioCtrl audioCtrl = mQavsdkControl.getAVContext().getAudioCtrl();
       boolean isHandfree = mQavsdkControl.getHandfreeChecked();
-      audioCtrl.setAudioOutputMode(!isHandfree ? 0 : 1);                    // 切换扬声器和听筒
+      audioCtrl.setAudioOutputMode(!isHandfree ? AVAudioCtrl.OUTPUT_MODE_SPEAKER : AVAudioCtrl.OUTPUT_MODE_HEADSET);                    // 切换扬声器和听筒
     } else if (viewId == R.id.qav_bottombar_mute) {
       mMuteCheckable.toggle();
     } else if (viewId == R.id.qav_bottombar_camera) {
@@ -467,7 +467,7 @@ public class AvActivity extends Activity implements View.OnClickListener {
       } else {
         AVAudioCtrl audioCtrl = mQavsdkControl.getAVContext().getAudioCtrl();
         boolean isHandfree = mQavsdkControl.getHandfreeChecked();
-        audioCtrl.setAudioOutputMode(!isHandfree ? 0 : 1);                    // 切换扬声器和听筒
+        audioCtrl.setAudioOutputMode(!isHandfree ? AVAudioCtrl.OUTPUT_MODE_SPEAKER : AVAudioCtrl.OUTPUT_MODE_HEADSET);                    // 切换扬声器和听筒
       }
     } else if (viewId == R.id.qav_show_tips) {
       showTips = showTips ? false : true;
@@ -1093,8 +1093,8 @@ public class AvActivity extends Activity implements View.OnClickListener {
    * The report is sent only when usertype is 2. A response is only logged.
    */
   private void postStopConsult() {
-    SharedPreferences sp = getSharedPreferences("UserInfo", 0);
-    SharedPreferences spConfiguration = getSharedPreferences("configuration", 0);
+    SharedPreferences sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
+    SharedPreferences spConfiguration = getSharedPreferences("configuration", MODE_PRIVATE);
     int type = sp.getInt("usertype", 0);
     String deviceToken = sp.getString("devicetoken", "");
     String userToken = sp.getString("usertoken", "");
@@ -1134,8 +1134,8 @@ public class AvActivity extends Activity implements View.OnClickListener {
    */
   private void getChat(int isVideo) {
     SharedPreferences sp = getSharedPreferences(
-            "UserInfo", 0);
-    SharedPreferences spConfiguration = getSharedPreferences("configuration", 0);
+            "UserInfo", MODE_PRIVATE);
+    SharedPreferences spConfiguration = getSharedPreferences("configuration", MODE_PRIVATE);
     String deviceToken = sp.getString("devicetoken", "");
     String userToken = sp.getString("usertoken", "");
     Long lversion = spConfiguration.getLong("version", 0);

@@ -19,15 +19,16 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The app's one AV session: starts the AV context for the account (handler 101 / 100), enters and leaves the room
- * (103 / 102), and runs the camera, external capture and audio switches. Every result that the screen waits for
- * comes as a com.tencent.avsdk.ACTION_* broadcast.
+ * The app's one AV session: starts the AV context for the account (handler START_CONTEXT_SUCCESS /
+ * START_CONTEXT_FAIL), enters and leaves the room (ENTER_ROOM_SUCCESS / ENTER_ROOM_FAIL), and runs the camera,
+ * external capture and audio switches. Every result that the screen waits for comes as a
+ * com.tencent.avsdk.ACTION_* broadcast.
  */
 public class QavsdkControl {
-    private static final int START_CONTEXT_FAIL = 100;
-    private static final int START_CONTEXT_SUCCESS = 101;
-    private static final int ENTER_ROOM_FAIL = 102;
-    private static final int ENTER_ROOM_SUCCESS = 103;
+    public static final int START_CONTEXT_FAIL = 100;
+    public static final int START_CONTEXT_SUCCESS = 101;
+    public static final int ENTER_ROOM_FAIL = 102;
+    public static final int ENTER_ROOM_SUCCESS = 103;
     private static final String ACTION = "com.tencent.avsdk.ACTION_";
 
     private final Context mContext;
