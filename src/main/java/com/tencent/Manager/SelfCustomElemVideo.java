@@ -30,8 +30,7 @@ public class SelfCustomElemVideo extends TIMCustomElem {
     public void setData(byte[] data) {
         this.data = data;
         try {
-            String s = new String(data);
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(new String(data));
             messageType = jsonObject.getString("messageType");
             // The key is "acId", while MessageModel writes "acid". Parsing a MessageModel payload
             // therefore gives acId "".

@@ -363,12 +363,10 @@ public class ReportActivity extends Activity {
                 data.put("acid",acid);
             }else{
                 // Without acid, the list is limited to mhtype 3, the same type uploadReport sends.
-                int mhtype = 3;
-                data.put("mhtype",mhtype);
+                data.put("mhtype",3);
             }
 			data.put("sid",sid);
-			int visble = 0;
-			data.put("visble",visble);
+			data.put("visble",0);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -69,7 +69,7 @@ public class MsgFragment extends PullToRefreshListFragment {
 	    @Override
 	    public void onResume() {
 	        super.onResume();
-	        PullToRefreshListView mlist = (PullToRefreshListView) getPullToRefreshListView();
+	        PullToRefreshListView mlist = getPullToRefreshListView();
 	        mlist.getRefreshableView().setDividerHeight(0);
 	        mlist.setMode(PullToRefreshBase.Mode.BOTH);
 	        mlist.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {

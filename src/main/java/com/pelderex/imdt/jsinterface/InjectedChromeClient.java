@@ -53,8 +53,7 @@ public class InjectedChromeClient extends WebChromeClient {
                 names.add(method.getName());
             }
         }
-        String o = mInjectedName;
-        StringBuilder js = new StringBuilder("(function(){if(window." + o + ")return;var o={queue:[]};"
+        StringBuilder js = new StringBuilder("(function(){if(window." + mInjectedName + ")return;var o={queue:[]};"
                 + "o.call=function(m,a){var t=[],v=[];for(var i=0;i<a.length;i++){var x=a[i],y=typeof x;"
                 + "if(y=='function'){x=o.queue.push(x)-1;}t.push(y);v.push(x);}"
                 + "var r=JSON.parse(prompt(JSON.stringify({method:m,types:t,args:v})));return r.result;};"
@@ -62,7 +61,7 @@ public class InjectedChromeClient extends WebChromeClient {
         for (String name : names) {
             js.append("o.").append(name).append("=function(){return o.call('").append(name).append("',arguments);};");
         }
-        return js.append("window.").append(o).append("=o;})()").toString();
+        return js.append("window.").append(mInjectedName).append("=o;})()").toString();
     }
 
     private String call(WebView view, String message) {

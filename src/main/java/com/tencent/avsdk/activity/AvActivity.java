@@ -537,12 +537,11 @@ public class AvActivity extends Activity implements View.OnClickListener {
    * happens if no listener is set.
    */
   private void openOrcloseVideo() {
-    String mrecvIdentifier = mRecvIdentifier;
     int videoSrcType = 0;
     AVEndpointControl mAVEndpointControl = mQavsdkControl.getAVEndpointControl();
     MultiVideoMembersControlUI.MultiVideoMembersClickListener mMembersOnClickListener = mAVEndpointControl.getMembersOnClickListener();
     if (mMembersOnClickListener != null) {
-      mMembersOnClickListener.onMembersClick(mrecvIdentifier, videoSrcType);
+      mMembersOnClickListener.onMembersClick(mRecvIdentifier, videoSrcType);
     }
   }
 
