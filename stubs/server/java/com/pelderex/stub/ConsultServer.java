@@ -97,32 +97,32 @@ public class ConsultServer extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         String uri = session.getUri();
         if (uri.startsWith("/files/")) {
-            byte[] b;
+            byte[] bytes;
             synchronized (this) {
-                b = files.get(uri.substring(7));
+                bytes = files.get(uri.substring(7));
             }
-            if (b == null) {
+            if (bytes == null) {
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
             }
-            return newFixedLengthResponse(Response.Status.OK, getMimeTypeForFile(uri), new ByteArrayInputStream(b), b.length);
+            return newFixedLengthResponse(Response.Status.OK, getMimeTypeForFile(uri), new ByteArrayInputStream(bytes), bytes.length);
         }
         Map<String, String> uploads = new HashMap<>();
-        Map<String, String> p = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         JSONObject answer;
         try {
             if (session.getMethod() == Method.POST) {
                 session.parseBody(uploads);
             }
             for (Map.Entry<String, List<String>> e : session.getParameters().entrySet()) {
-                p.put(e.getKey(), e.getValue().get(0));
+                params.put(e.getKey(), e.getValue().get(0));
             }
             for (Map.Entry<String, String> e : uploads.entrySet()) {
-                if (p.get(e.getKey()) == null) { // NanoHTTPD keeps a text part with a Content-Type as a file
-                    p.put(e.getKey(), new String(Files.readAllBytes(new File(e.getValue()).toPath()), StandardCharsets.UTF_8));
+                if (params.get(e.getKey()) == null) { // NanoHTTPD keeps a text part with a Content-Type as a file
+                    params.put(e.getKey(), new String(Files.readAllBytes(new File(e.getValue()).toPath()), StandardCharsets.UTF_8));
                 }
             }
             synchronized (this) {
-                answer = call(uri.substring(1), p, uploads.get("mhfile"), "http://" + session.getHeaders().get("host"));
+                answer = call(uri.substring(1), params, uploads.get("mhfile"), "http://" + session.getHeaders().get("host"));
             }
         } catch (Exception e) {
             answer = error(400, "请求有误: " + e.getMessage());
@@ -130,18 +130,18 @@ public class ConsultServer extends NanoHTTPD {
         return newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", answer.toString());
     }
 
-    private JSONObject call(String api, Map<String, String> p, String upload, String base) throws JSONException, IOException {
+    private JSONObject call(String api, Map<String, String> params, String upload, String base) throws JSONException, IOException {
         String name = api.toLowerCase(Locale.ROOT);
-        String text = p.get("data");
+        String text = params.get("data");
         JSONObject data;
         if (name.equals("login/sendresetcode") || name.equals("login/register")) {
             data = text == null ? new JSONObject() : new JSONObject(text);
         } else {
             // As addDataSign: a client without a session signs no S, a null device id as "null".
-            String s = p.containsKey("S") ? p.get("S") : "", d = p.containsKey("D") ? p.get("D") : "null";
-            if (text != null && md5(s + d + text + SALT).equals(p.get("sign"))) {
+            String s = params.containsKey("S") ? params.get("S") : "", d = params.containsKey("D") ? params.get("D") : "null";
+            if (text != null && md5(s + d + text + SALT).equals(params.get("sign"))) {
                 data = new JSONObject(text);
-            } else if (md5(s + d + "null" + SALT).equals(p.get("sign"))) {
+            } else if (md5(s + d + "null" + SALT).equals(params.get("sign"))) {
                 data = new JSONObject(); // signed without data: data left in the request is not taken
             } else {
                 return error(403, "签名错误");
@@ -152,7 +152,7 @@ public class ConsultServer extends NanoHTTPD {
             case "login/sendresetcode": return sendCode(data);
             case "login/register": return register(data);
         }
-        String userId = sessions.get(p.get("S"));
+        String userId = sessions.get(params.get("S"));
         JSONObject user = userId == null ? null : find(users, "userId", userId);
         if (user == null) {
             return error(401, "登录已失效，请重新登录");
@@ -164,7 +164,7 @@ public class ConsultServer extends NanoHTTPD {
             case "resourceofconsult/getconsulttype": return ok(new JSONArray(consultTypes));
             case "resourceofconsult/getexpertlist": return expertList(data);
             case "userconsulation/userimagelist": return imageList(user, data, base);
-            case "userconsulation/userimageupload": return upload(user, data, upload, p.get("mhfile"));
+            case "userconsulation/userimageupload": return upload(user, data, upload, params.get("mhfile"));
             case "userconsulation/deleteresource": return deleteResources(user, data);
             case "applyconsulation/apply": return apply(user, data);
             case "userconsulation/userconsulationdetail": return withConsult(user, data, c -> ok(new JSONObject(c.toString())));

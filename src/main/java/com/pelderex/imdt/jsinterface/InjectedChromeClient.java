@@ -97,31 +97,31 @@ public class InjectedChromeClient extends WebChromeClient {
         Object[] values = new Object[params.length];
         values[0] = view;
         for (int i = 0; i < types.length(); i++) {
-            Class<?> p = params[i + 1];
-            Object a = args.get(i);
+            Class<?> paramType = params[i + 1];
+            Object arg = args.get(i);
             switch (types.getString(i)) {
                 case "string":
-                    values[i + 1] = a;
-                    if (p != String.class) return null;
+                    values[i + 1] = arg;
+                    if (paramType != String.class) return null;
                     break;
                 case "number":
-                    Number n = (Number) a;
-                    values[i + 1] = p == int.class || p == Integer.class ? (Object) n.intValue()
-                            : p == long.class || p == Long.class ? (Object) n.longValue()
-                            : p == double.class || p == Double.class ? (Object) n.doubleValue() : null;
+                    Number n = (Number) arg;
+                    values[i + 1] = paramType == int.class || paramType == Integer.class ? (Object) n.intValue()
+                            : paramType == long.class || paramType == Long.class ? (Object) n.longValue()
+                            : paramType == double.class || paramType == Double.class ? (Object) n.doubleValue() : null;
                     if (values[i + 1] == null) return null;
                     break;
                 case "boolean":
-                    values[i + 1] = a;
-                    if (p != boolean.class && p != Boolean.class) return null;
+                    values[i + 1] = arg;
+                    if (paramType != boolean.class && paramType != Boolean.class) return null;
                     break;
                 case "object":
-                    values[i + 1] = a instanceof JSONObject ? a : null;
-                    if (p != JSONObject.class) return null;
+                    values[i + 1] = arg instanceof JSONObject ? arg : null;
+                    if (paramType != JSONObject.class) return null;
                     break;
                 case "function":
                     values[i + 1] = new JsCallback(view, mInjectedName, args.getInt(i));
-                    if (p != JsCallback.class) return null;
+                    if (paramType != JsCallback.class) return null;
                     break;
                 default:
                     return null;

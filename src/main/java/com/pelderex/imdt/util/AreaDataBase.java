@@ -35,7 +35,7 @@ public class AreaDataBase {
 		SQLiteDatabase database;
         database = SQLiteDatabase.openOrCreateDatabase(databaseFilename,null);
 
-        Cursor cursor2 = database.query("shulan_user_area", null, null, null, null, null, null);
+        Cursor cursor = database.query("shulan_user_area", null, null, null, null, null, null);
         ArrayList<AddressEntity> city = new ArrayList<AddressEntity>();
         ArrayList<AddressEntity> district = new ArrayList<AddressEntity>();
         ArrayList<ArrayList<AddressEntity>> districtCity = new ArrayList<ArrayList<AddressEntity>>();
@@ -48,12 +48,12 @@ public class AreaDataBase {
         int offLevel = 0;
         // Rows must come depth first: each province followed by its cities, each city by its
         // districts, each district by its roads. Grouping relies only on this order, not on pcode.
-        while (cursor2.moveToNext()) {
-            int id = cursor2.getInt(cursor2.getColumnIndex("ID"));
-            String code =  cursor2.getString(cursor2.getColumnIndex("code"));
-            String pcode = cursor2.getString(cursor2.getColumnIndex("pcode"));
-            String name =   cursor2.getString(cursor2.getColumnIndex("name"));
-            int leavel = cursor2.getInt(cursor2.getColumnIndex("leavel"));
+        while (cursor.moveToNext()) {
+            int id = cursor.getInt(cursor.getColumnIndex("ID"));
+            String code =  cursor.getString(cursor.getColumnIndex("code"));
+            String pcode = cursor.getString(cursor.getColumnIndex("pcode"));
+            String name =   cursor.getString(cursor.getColumnIndex("name"));
+            int leavel = cursor.getInt(cursor.getColumnIndex("leavel"));
 
 
             // The row is stored first; the closing step below flushes only deeper levels, so the
@@ -115,7 +115,7 @@ public class AreaDataBase {
 
         }
 
-        cursor2.close();
+        cursor.close();
         database.close();
 
         // The last province has no following level-1 row, so its groups close here. On an empty
