@@ -35,11 +35,11 @@ import org.json.JSONObject;
  * 消息界面碎片
  */
 public class MsgFragment extends PullToRefreshListFragment {
+	private static final String TAG = "MainActivity";
 	/**
 	 * Next page to request, starting at 1. It advances only after a page with data arrives, so a
 	 * failed reply asks for the same page again.
 	 */
-	private static final String TAG = "MainActivity";
 	 int pageNo = 1;
 	 /**
 	  * This is the adapter's backing list: rows added here appear after notifyDataSetChanged, and
