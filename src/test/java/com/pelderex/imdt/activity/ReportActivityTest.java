@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nereo.multi_image_selector.MultiImageSelectorActivity;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -130,20 +134,26 @@ public class ReportActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // 如宿主：缩略图真的从文件解码
     public void uploadsPickedPhotosOneAfterAnother() throws Exception {
         open("s3001");
         waitRows(6);
-        File dir = Files.createTempDirectory("pick").toFile();
-        ArrayList<String> paths = new ArrayList<>();
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
         for (String name : Arrays.asList("a.jpg", "b.jpg")) {
-            File f = new File(dir, name);
-            Files.copy(new File("stubs/server/seed/files/photo1.jpg").toPath(), f.toPath());
-            paths.add(f.getPath());
+            Files.copy(new File("stubs/server/seed/files/photo1.jpg").toPath(), new File(dir, name).toPath());
         }
         Intent selector = pickPhotos();
         assertEquals(9, selector.getIntExtra(MultiImageSelectorActivity.EXTRA_SELECT_COUNT, 0));
-        shadowOf(activity).receiveResult(selector, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, paths));
+        MultiImageSelectorActivity picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, selector).setup().get();
+        shadowOf(Looper.getMainLooper()).idle(); // 列表排版时解码缩略图
+        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) root.getChildAt(2);
+        assertEquals(2, list.getChildCount());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        ((ViewGroup) root.getChildAt(0)).getChildAt(1).performClick(); // 完成(2/9)
+        shadowOf(activity).receiveResult(selector, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         TestSupport.waitUntil(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
         waitRows(8);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
