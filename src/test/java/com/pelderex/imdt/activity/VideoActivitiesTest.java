@@ -50,7 +50,7 @@ public class VideoActivitiesTest {
         TestSupport.signIn("13800000001");
         ReportActivity report = Robolectric.buildActivity(ReportActivity.class, new Intent().putExtra("sid", "s3001")).setup().get();
         GridView grid = (GridView) report.findViewById(R.id.reportView);
-        TestSupport.waitUntil(() -> grid.getAdapter() != null);
+        TestSupport.waitUntil(() -> grid.getAdapter().getCount() > 0); // 列表已到：上传后多一行
         int rows = grid.getAdapter().getCount();
         report.findViewById(R.id.tvUpload).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 小视频
